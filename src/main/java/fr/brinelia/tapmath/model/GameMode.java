@@ -1,0 +1,7 @@
+package fr.brinelia.tapmath.model;
+
+public enum GameMode {
+    normal,
+    easy,
+    hardcore
+}
