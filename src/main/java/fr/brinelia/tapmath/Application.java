@@ -1,6 +1,7 @@
 package fr.brinelia.tapmath;
 
 import com.amplitude.api.Amplitude;
+import com.google.firebase.FirebaseApp;
 
 public class Application extends android.app.Application {
 
@@ -11,6 +12,7 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         // Amplitude drops every event logged before it is initialised.
         Amplitude.getInstance().initialize(this, getString(R.string.amplitude_api_key));
     }
