@@ -181,6 +181,7 @@ public class TapMath extends AppCompatActivity {
     }
 
     private void forceHideGetGemsView() {
+        hideGetGemsHandler.removeCallbacks(hideGetGemsTask);
         getGemsView.setVisibility(View.INVISIBLE);
     }
 
@@ -194,6 +195,9 @@ public class TapMath extends AppCompatActivity {
     }
 
     private void showGetGemsView() {
+        getGemsLabel.setText(String.format(Locale.getDefault(), "%d", gemsToWin));
+        getGemsView.setVisibility(View.VISIBLE);
+        hideGetGemsHandler.postDelayed(hideGetGemsTask, 4000);
     }
 
     private void showContinueView() {
@@ -239,6 +243,11 @@ public class TapMath extends AppCompatActivity {
     }
 
     private void showAnswerButtons() {
+        cadreView.setVisibility(View.VISIBLE);
+        scoretext.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
+        button1.setClickable(true);
+        button2.setClickable(true);
     }
 
     int gethighscore() {
@@ -386,6 +395,8 @@ public class TapMath extends AppCompatActivity {
         button2.setClickable(false);
         backButton.setVisibility(View.INVISIBLE);
         popupView.setVisibility(View.VISIBLE);
+        gameOverGemsLabel.setText(String.format(Locale.getDefault(), "%d", Helper.getGemsNumber()));
+        showContinueView();
 
         SharedPreferences dataStorage = getSharedPreferences("myDataStorage", MODE_PRIVATE);
         SharedPreferences.Editor editor = dataStorage.edit();
@@ -463,6 +474,7 @@ public class TapMath extends AppCompatActivity {
         // amount.
         if (getGemsView.getVisibility() == View.INVISIBLE && Helper.decideForGemViewShouldShow()) {
             gemsToWin = Helper.decideForGemViewGemsToShow();
+            showGetGemsView();
         }
 
         // In table mode nbA is redrawn until its table is enabled. If none of tablemode[2..9] is
@@ -798,6 +810,7 @@ public class TapMath extends AppCompatActivity {
         });
 
         getGemsButton.setOnClickListener(v -> getExtraGemsButtonPressed());
+        continueView.setOnClickListener(v -> continueButtonPressed());
 
         ratebutton = (Button) findViewById(R.id.ratebutton);
         ratebutton.setOnClickListener(v -> {
