@@ -3,6 +3,7 @@ package fr.brinelia.tapmath;
 import static fr.brinelia.tapmath.Screens.event;
 import static fr.brinelia.tapmath.Screens.startGame;
 import static fr.brinelia.tapmath.Screens.startMenu;
+import static fr.brinelia.tapmath.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +26,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Taps the button that shows the right answer, or the other one. */
     static void answer(TapMath game, boolean right) {

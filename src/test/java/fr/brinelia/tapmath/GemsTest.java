@@ -2,7 +2,7 @@ package fr.brinelia.tapmath;
 
 import static fr.brinelia.tapmath.GameTest.answer;
 import static fr.brinelia.tapmath.GameTest.fall;
-import static fr.brinelia.tapmath.GameTest.text;
+import static fr.brinelia.tapmath.Screens.text;
 import static fr.brinelia.tapmath.Screens.startGame;
 import static fr.brinelia.tapmath.Screens.startMenu;
 import static org.junit.Assert.assertEquals;

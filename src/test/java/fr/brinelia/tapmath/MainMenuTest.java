@@ -3,6 +3,7 @@ package fr.brinelia.tapmath;
 import static fr.brinelia.tapmath.Screens.event;
 import static fr.brinelia.tapmath.Screens.open;
 import static fr.brinelia.tapmath.Screens.startMenu;
+import static fr.brinelia.tapmath.Screens.text;
 import static fr.brinelia.tapmath.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,10 +42,6 @@ import fr.brinelia.tapmath.model.GameMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static String[] scores(Activity menu) {
         return new String[]{text(menu, R.id.sc1), text(menu, R.id.sc2), text(menu, R.id.sc3), text(menu, R.id.sc4), text(menu, R.id.sc5)};

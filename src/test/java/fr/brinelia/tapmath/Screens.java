@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.amplitude.api.Amplitude;
 
@@ -48,6 +49,10 @@ class Screens {
         ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> menu.get().findViewById(R.id.fondcache).getVisibility() != View.VISIBLE);
         return menu;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
