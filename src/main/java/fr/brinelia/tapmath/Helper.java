@@ -147,6 +147,7 @@ public class Helper {
                 Log.d("Helper","game, date:"+c.getString(3)+" score: "+c.getInt(2)+" typeexxercice="+Integer.parseInt(c.getString(6))+" codeoperations"+Integer.parseInt(c.getString(8)));
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
     }
 
@@ -195,10 +196,9 @@ public class Helper {
         // An existing file of the same name means no download happens.
         boolean fileExist = new File(path + "/" + filename).exists();
         if (!fileExist) {
-            downloadFile(context,url);
+            if (!downloadFile(context,url)) return false;
             Log.d("Helper","saved on disk="+filename);
         }
-        // The result of downloadFile is not checked here, so this method returns true either way.
         return true;
     }
 
@@ -230,14 +230,17 @@ public class Helper {
             if (stream != null) stream.close();
             else {
                 Log.d("download","le stream est nul");
-                // Reports failure when no stream was obtained, even though the output file was
-                // opened.
+                // Reports failure when no stream was obtained, and deletes the empty file so that
+                // a later call downloads again.
+                new File(root + "/" + filename).delete();
                 return false;
             }
             return true;
         } catch (IOException e) {
             Fonctions.logError("Helper","error to get file at url="+fileURL);
             e.printStackTrace();
+            // A download cut midway leaves no partial file behind.
+            new File(context.getExternalFilesDir(null), fileURL.substring(fileURL.lastIndexOf('/') + 1)).delete();
             return false;
         }
     }

@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
 		sc3.setText(String.format(Locale.getDefault(), "%d", highscores[2]));
 		sc4.setText(String.format(Locale.getDefault(), "%d", highscores[3]));
 		sc5.setText(String.format(Locale.getDefault(), "%d", highscores[4]));
+		C.close();
 		DBaccess.close();
 	}
 
@@ -137,7 +138,8 @@ public class MainActivity extends AppCompatActivity {
 		// The hardware volume keys then adjust the same stream the sound pool plays on.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The pool is static so other activities can play the same sounds. It allows up to 30
-		// simultaneous streams.
+		// simultaneous streams. The pool of an earlier instance of this screen is released first.
+		if (soundPool != null) soundPool.release();
 		soundPool = new SoundPool(30, AudioManager.STREAM_MUSIC, 0);
         {
             try {

@@ -275,6 +275,7 @@ public class TapMath extends AppCompatActivity {
         } else {
             returnscore = 0;
         }
+        cursor.close();
         db.close();
         return returnscore;
     }
@@ -296,6 +297,7 @@ public class TapMath extends AppCompatActivity {
             if (cursor.getCount() != 0)
                 moyennescore = totalscore / cursor.getCount();
         }
+        cursor.close();
         db.close();
         gameParams.put("Tranche de score moyen par 10", "" + (moyennescore / 10));
         Helper.logEventAnalytics(this, "Report at game " + getSharedPreferences("myDataStorage", MODE_PRIVATE).getInt("gamecount", 0), gameParams);
@@ -902,12 +904,16 @@ public class TapMath extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // The frame does not fall while the game is hidden. onResume starts the loop again.
+        mHandler.removeCallbacks(mUpdateTimeTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The first tick comes 50 ms after resume, the same rate animateview reposts at.
+        // The first tick comes 50 ms after resume, the same rate animateview reposts at. A tick
+        // still pending is dropped first, so only one loop runs.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 1000 / 20);
     }
 }

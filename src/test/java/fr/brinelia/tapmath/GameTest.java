@@ -138,6 +138,22 @@ public class GameTest {
     }
 
     @Test
+    public void theFrameStopsWhileTheGameIsHiddenAndFallsAtOneRateOnReturn() {
+        ActivityController<TapMath> controller = startGame(startMenu().get(), R.id.normalbutton);
+        TapMath game = controller.get();
+        float start = game.cadrepositiony;
+        fall(Duration.ofSeconds(2));
+        float fallen = game.cadrepositiony - start;
+        controller.pause().stop();
+        float left = game.cadrepositiony;
+        fall(Duration.ofSeconds(2));
+        assertEquals(left, game.cadrepositiony, 0f);
+        controller.restart().resume();
+        fall(Duration.ofSeconds(2));
+        assertEquals(fallen, game.cadrepositiony - left, 2 * game.yspeed);
+    }
+
+    @Test
     public void gameOverSharesTheScoreAndRates() {
         TapMath game = startGame(startMenu().get(), R.id.normalbutton).get();
         answer(game, true);
