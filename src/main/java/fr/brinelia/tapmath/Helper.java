@@ -196,7 +196,11 @@ public class Helper {
         // An existing file of the same name means no download happens.
         boolean fileExist = new File(path + "/" + filename).exists();
         if (!fileExist) {
-            if (!downloadFile(context,url)) return false;
+            if (!downloadFile(context,url)) {
+                // A failed or cut download keeps no file, so a later call downloads again.
+                new File(path + "/" + filename).delete();
+                return false;
+            }
             Log.d("Helper","saved on disk="+filename);
         }
         return true;
@@ -230,17 +234,14 @@ public class Helper {
             if (stream != null) stream.close();
             else {
                 Log.d("download","le stream est nul");
-                // Reports failure when no stream was obtained, and deletes the empty file so that
-                // a later call downloads again.
-                new File(root + "/" + filename).delete();
+                // Reports failure when no stream was obtained, even though the output file was
+                // opened.
                 return false;
             }
             return true;
         } catch (IOException e) {
             Fonctions.logError("Helper","error to get file at url="+fileURL);
             e.printStackTrace();
-            // A download cut midway leaves no partial file behind.
-            new File(context.getExternalFilesDir(null), fileURL.substring(fileURL.lastIndexOf('/') + 1)).delete();
             return false;
         }
     }
