@@ -129,7 +129,7 @@ public class Helper {
         // Plays only when sound is enabled and the pool has finished loading. Both channels play
         // at half volume, with priority 0, no loop and normal rate.
         if (!MainActivity.SOUNDOFF && MainActivity.soundLoaded) {
-            MainActivity.soundPool.play(MainActivity.soundID12, (float) 0.5, (float) 0.5, 0, 0,
+            MainActivity.soundPool.play(MainActivity.soundClick, (float) 0.5, (float) 0.5, 0, 0,
                     (float) 1);
         }
     }

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
 	public static SoundPool soundPool;
 	private ImageView barresound;
 	public static boolean SOUNDOFF;
-	public static int soundID12;
+	public static int soundClick;
 	public static boolean soundLoaded = true;
 	public static int soundjump;
 	public static int soundbulbhorn;
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                 AssetManager assetManager = getAssets();
                 AssetFileDescriptor assetFileDescriptor = assetManager
                         .openFd("click_start.wav");
-                soundID12 = soundPool.load(assetFileDescriptor, 1);
+                soundClick = soundPool.load(assetFileDescriptor, 1);
             } catch (IOException e) {
                 // Only this sound records a load failure. A failure on the other sounds leaves
                 // their ids at 0.
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 				if (!SOUNDOFF) {
 					// Plays at half volume on both channels, priority 0, no loop, normal rate. The
 					// same call is used for every button click.
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				startActivity(intentChoixdujeu);
 			}
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (!SOUNDOFF) {
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				Helper.logEventAnalytics(getApplicationContext(), "Leaderboards Button pressed", gameParams);
 				FirebaseHelper.getShared().playerSetBool(true, "leaderboards");
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (!SOUNDOFF) {
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				Helper.logEventAnalytics(getApplicationContext(), "More games", gameParams);
 				FirebaseHelper.getShared().playerSetBool(true, "moregames");
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (!SOUNDOFF) {
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				Helper.logEventAnalytics(getApplicationContext(), "Sign in pressed", gameParams);
 				mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, null);
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (!SOUNDOFF) {
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				gameParams.put("Play Services", "NO");
 				Helper.logEventAnalytics(getApplicationContext(), "Sign out pressed", gameParams);
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (!SOUNDOFF) {
-					soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+					soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(Application.LINKTOSTORE));
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
 
 				editor.apply();
 				// The click plays only when sound has just been turned back on.
-				if (!SOUNDOFF) soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1f);
+				if (!SOUNDOFF) soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1f);
 			}
 
 		});
@@ -329,18 +329,18 @@ public class MainActivity extends AppCompatActivity {
 		sc5 = (TextView) findViewById(R.id.sc5);
 
 
-		Typeface tpeugh = Typeface.createFromAsset(getAssets(), "fonts/8bitoperator.ttf");
-		goButton.setTypeface(tpeugh);
-		l1.setTypeface(tpeugh);
-		sc1.setTypeface(tpeugh);
-		l2.setTypeface(tpeugh);
-		sc2.setTypeface(tpeugh);
-		l3.setTypeface(tpeugh);
-		sc3.setTypeface(tpeugh);
-		l4.setTypeface(tpeugh);
-		sc4.setTypeface(tpeugh);
-		l5.setTypeface(tpeugh);
-		sc5.setTypeface(tpeugh);
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/8bitoperator.ttf");
+		goButton.setTypeface(font);
+		l1.setTypeface(font);
+		sc1.setTypeface(font);
+		l2.setTypeface(font);
+		sc2.setTypeface(font);
+		l3.setTypeface(font);
+		sc3.setTypeface(font);
+		l4.setTypeface(font);
+		sc4.setTypeface(font);
+		l5.setTypeface(font);
+		sc5.setTypeface(font);
 
 		// Restores the saved sound setting, which defaults to on.
 		SharedPreferences settings = getSharedPreferences("myDataStorage",MODE_PRIVATE);
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
             if (result.isSuccess()) {
                 // The signed in account is stored in the result.
             	GoogleSignInAccount signedInAccount = result.getSignInAccount();
-                setSignedId();
+                setSignedIn();
             } else {
 
                 setNotSignedIn();
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
      * Marks the session as signed in, switches the buttons and tags analytics. It submits pending
      * scores at once instead of waiting for the next resume.
      */
-    private void setSignedId() {
+    private void setSignedIn() {
     	signoutButton.setVisibility(View.VISIBLE);
         signinButton.setVisibility(View.INVISIBLE);
         SIGNEDIN = true;

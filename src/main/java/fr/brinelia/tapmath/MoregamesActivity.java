@@ -37,7 +37,7 @@ public class MoregamesActivity extends AppCompatActivity {
 	}
 
 	
-	WebViewClient yourWebClient = new WebViewClient() {
+	WebViewClient webClient = new WebViewClient() {
          // Store links open outside the web view
          @Override
          public boolean shouldOverrideUrlLoading( WebView  view,  String  url) {
@@ -69,7 +69,7 @@ public class MoregamesActivity extends AppCompatActivity {
 		webView.setWebChromeClient(new WebChromeClient());
 		
 		webView.getSettings().setJavaScriptEnabled(true);		
-		webView.setWebViewClient(yourWebClient);
+		webView.setWebViewClient(webClient);
 
 		
         // The locale name is matched by substring, so later matches override earlier ones.
@@ -88,7 +88,7 @@ public class MoregamesActivity extends AppCompatActivity {
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if (!MainActivity.SOUNDOFF) MainActivity.soundPool.play(MainActivity.soundID12, 0.5f, 0.5f, 0, 0, 1f);
+				if (!MainActivity.SOUNDOFF) MainActivity.soundPool.play(MainActivity.soundClick, 0.5f, 0.5f, 0, 0, 1f);
 				MoregamesActivity.this.finish();
 			}
 		});

@@ -34,7 +34,7 @@ import static fr.brinelia.tapmath.MainActivity.avecoperande;
 import static fr.brinelia.tapmath.MainActivity.gameMode;
 import static fr.brinelia.tapmath.MainActivity.securePrefs;
 import static fr.brinelia.tapmath.MainActivity.soundCouiccouic;
-import static fr.brinelia.tapmath.MainActivity.soundID12;
+import static fr.brinelia.tapmath.MainActivity.soundClick;
 import static fr.brinelia.tapmath.MainActivity.soundPool;
 import static fr.brinelia.tapmath.MainActivity.soundbulbhorn;
 import static fr.brinelia.tapmath.MainActivity.soundjump;
@@ -133,7 +133,7 @@ public class TapMath extends AppCompatActivity {
      * Each row holds offsets added to the result to build wrong answers. None of the first two
      * columns is 0, so a wrong answer never equals the right one.
      */
-    int[][] decalagesreponse7={{1, 2, 3, 4},{2,1,3,4},{1,2,5,3},{3,2,5,4},{4,5,6,1},{3,1,2,4},{-2,1,3,-1},{-1,2,-2,4},{2,-3,3,1},{1,-1,2,3},{3,-1,2,1},{1,2,3,-2},{-8,4,10,1},{-7,6,10,-2},{4,-1,2,10},{-10,10,3,-2},{-8,7,9,10},{4,-2,10,2}};
+    int[][] decalagesreponse={{1, 2, 3, 4},{2,1,3,4},{1,2,5,3},{3,2,5,4},{4,5,6,1},{3,1,2,4},{-2,1,3,-1},{-1,2,-2,4},{2,-3,3,1},{1,-1,2,3},{3,-1,2,1},{1,2,3,-2},{-8,4,10,1},{-7,6,10,-2},{4,-1,2,10},{-10,10,3,-2},{-8,7,9,10},{4,-2,10,2}};
 
     private RelativeLayout continueView;
     private RelativeLayout getGemsView;
@@ -162,7 +162,7 @@ public class TapMath extends AppCompatActivity {
         gameParams.put("Tranche de score par 10", "" + (score / 10));
         Helper.logEventAnalytics(this, "Share pressed", gameParams);
         FirebaseHelper.getShared().playerSetBool(true, "sharepressed");
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.idid) + " " + score + " " + getString(R.string.attapmath));
@@ -580,7 +580,7 @@ public class TapMath extends AppCompatActivity {
 
         // Only the first two columns are used, one per button.
         for (int i = 0; i <= 1; i++) {
-            faussereponse[i] = resultat + decalagesreponse7[rangnumreponse][i];
+            faussereponse[i] = resultat + decalagesreponse[rangnumreponse][i];
             lesreponses[i] = "" + faussereponse[i];
         }
 
@@ -789,7 +789,7 @@ public class TapMath extends AppCompatActivity {
         popupokbutton = (Button) findViewById(R.id.popupokbutton);
         popupokbutton.setOnClickListener(v -> {
             if (!SOUNDOFF)
-                soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1);
+                soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1);
             // The pending tick is removed before finishing so animateview no longer runs on this
             // activity.
             mHandler.removeCallbacks(mUpdateTimeTask);
@@ -799,7 +799,7 @@ public class TapMath extends AppCompatActivity {
         backButton = (Button) findViewById(R.id.backButton);
         backButton.setOnClickListener(v -> {
             if (!SOUNDOFF)
-                soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1);
+                soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1);
             mHandler.removeCallbacks(mUpdateTimeTask);
             finish();
         });
@@ -807,7 +807,7 @@ public class TapMath extends AppCompatActivity {
         sharebutton = (Button) findViewById(R.id.sharebutton);
         sharebutton.setOnClickListener(v -> {
             if (!SOUNDOFF)
-                soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1);
+                soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1);
             sharePressed();
         });
 
@@ -817,7 +817,7 @@ public class TapMath extends AppCompatActivity {
         ratebutton = (Button) findViewById(R.id.ratebutton);
         ratebutton.setOnClickListener(v -> {
             if (!SOUNDOFF)
-                soundPool.play(soundID12, 0.5f, 0.5f, 0, 0, 1);
+                soundPool.play(soundClick, 0.5f, 0.5f, 0, 0, 1);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(LINKTOSTORE));
             gameParams.put("origin", "end game");
@@ -860,18 +860,18 @@ public class TapMath extends AppCompatActivity {
         // about 13.2 s.
         yspeed = ((lpbutton1.topMargin - lpi.height) * 50) / (14800f);
 
-        ImageView uiview = (ImageView) findViewById(R.id.levelView);
+        ImageView levelView = (ImageView) findViewById(R.id.levelView);
 
-        uiview.setVisibility(View.INVISIBLE);
+        levelView.setVisibility(View.INVISIBLE);
         if (gameMode == GameMode.easy) {
             yspeed = yspeed * 0.55f;
-            uiview.setImageDrawable(Helper.customGetDrawable(this, R.drawable.easy));
-            uiview.setVisibility(View.VISIBLE);
+            levelView.setImageDrawable(Helper.customGetDrawable(this, R.drawable.easy));
+            levelView.setVisibility(View.VISIBLE);
         }
         if (gameMode == GameMode.hardcore) {
             yspeed = yspeed * 1.125f;
-            uiview.setImageDrawable(Helper.customGetDrawable(this, R.drawable.hard));
-            uiview.setVisibility(View.VISIBLE);
+            levelView.setImageDrawable(Helper.customGetDrawable(this, R.drawable.hard));
+            levelView.setVisibility(View.VISIBLE);
         }
 
         // Hardcore starts one difficulty level higher than the other modes.
