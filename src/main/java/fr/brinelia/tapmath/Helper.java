@@ -56,8 +56,7 @@ public class Helper {
 
     public static Map<String,String> getAnalyticsParams(Context context) {
         Map<String, String> params = new HashMap<String, String>();
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences myPrefs = context.getSharedPreferences("myDataStorage", 0);
+        SharedPreferences myPrefs = context.getSharedPreferences("myDataStorage", Context.MODE_PRIVATE);
         String language = context.getResources().getConfiguration().locale.getDisplayName();
 
         // -- Langue
@@ -94,7 +93,7 @@ public class Helper {
         params.put("optionspack1bought",(!Application.OPTIONSPACK1BOUGHT)?"NO":"YES");
 
         // -- Screen size
-        if(Build.VERSION.SDK_INT>=9) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
             // Only the size bits of screenLayout are kept before comparing. This branch also
             // recognises XLARGE.
             if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -129,8 +128,7 @@ public class Helper {
         // Plays only when sound is enabled and the pool has finished loading. Both channels play
         // at half volume, with priority 0, no loop and normal rate.
         if (!MainActivity.SOUNDOFF && MainActivity.soundLoaded) {
-            MainActivity.soundPool.play(MainActivity.soundClick, (float) 0.5, (float) 0.5, 0, 0,
-                    (float) 1);
+            MainActivity.soundPool.play(MainActivity.soundClick, 0.5f, 0.5f, 0, 0, 1f);
         }
     }
 
@@ -181,8 +179,7 @@ public class Helper {
     static Bitmap getImage(Context context,String nameFile) {
         String rootPath = "" + context.getExternalFilesDir(null);       // gets the external storage directory with the application package name appended
         // decodeFile returns null when the file is missing or cannot be decoded.
-        Bitmap bmp = BitmapFactory.decodeFile(rootPath + "/" + nameFile);
-        return bmp;
+        return BitmapFactory.decodeFile(rootPath + "/" + nameFile);
     }
 
     // --------------------------- DOWNLOAD FILE FROM URL -----------------------------------------------
@@ -325,8 +322,7 @@ public class Helper {
 
     static int getGemsNumber() {
         // Returns 0 when no count has been stored.
-        int returnValue = MainActivity.securePrefs.getInt("mynumber",0);
-        return returnValue;
+        return MainActivity.securePrefs.getInt("mynumber",0);
     }
 
     // --------------------------- ANALYTICS EVENT AMPLITUDE -----------------------------------------------
@@ -346,9 +342,8 @@ public class Helper {
     // --------------------------- GET IF WILL SHOW GEM VIEW -----------------------------------------------
 
     static boolean decideForGemViewShouldShow() {
-        int gemFrequency = Parameters.gemFrequency;
         // The gem view is shown only when aleatoireint returns 0.
-        if(Fonctions.aleatoireint(0,gemFrequency)==0) return true;
+        if(Fonctions.aleatoireint(0,Parameters.gemFrequency)==0) return true;
         return false;
     }
 
