@@ -81,7 +81,7 @@ manifest.write(merged, encoding="utf-8", xml_declaration=True)
 generated = os.path.join(target, "generated-sources")
 r_dir = os.path.join(generated, "r")
 os.makedirs(r_dir, exist_ok=True)
-command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-crunch", "-0", "cag",
+command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-crunch",
            "-M", merged, "-S", os.path.join(root, "src", "main", "res"),
            "-S", os.path.join(root, "build", "res")]
 for library in libraries:

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 		{
 			try {
 				AssetManager assetManager1 = getAssets();
-				AssetFileDescriptor assetFileDescriptor1 = assetManager1.openFd("couiccouic.cag");
+				AssetFileDescriptor assetFileDescriptor1 = assetManager1.openFd("couiccouic.wav");
 				soundCouiccouic = soundPool.load(assetFileDescriptor1, 1);
 			} catch (IOException e) {
 			}
