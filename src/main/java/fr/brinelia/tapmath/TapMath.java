@@ -82,7 +82,7 @@ public class TapMath extends AppCompatActivity {
     Button backButton;
     Button sharebutton;
     RelativeLayout.LayoutParams lpi;
-    RelativeLayout.LayoutParams lpbutton1;
+    RelativeLayout.LayoutParams lpboutonbleu;
 
     String resultatString;
     String reponseString;
@@ -661,7 +661,7 @@ public class TapMath extends AppCompatActivity {
     void animateview() {
         if (!findepartie) {
             cadrepositiony = cadrepositiony + yspeed;
-            if ((cadrepositiony + lpi.height) > lpbutton1.topMargin) {
+            if ((cadrepositiony + lpi.height) > lpboutonbleu.topMargin) {
                 launchEndGame();
 
             }
@@ -828,7 +828,7 @@ public class TapMath extends AppCompatActivity {
         });
 
         lpi = (RelativeLayout.LayoutParams) cadreView.getLayoutParams();
-        lpbutton1 = (RelativeLayout.LayoutParams) boutonbleu.getLayoutParams();
+        lpboutonbleu = (RelativeLayout.LayoutParams) boutonbleu.getLayoutParams();
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/8bitoperator.ttf");
         button1text.setTypeface(font);
@@ -858,7 +858,7 @@ public class TapMath extends AppCompatActivity {
         // one tick per 50 ms. With a 740 px gap, yspeed is 740*50/14800 = 2.5 px per tick, or 296
         // ticks. Easy (x0.55) stretches that to about 26.9 s and hardcore (x1.125) cuts it to
         // about 13.2 s.
-        yspeed = ((lpbutton1.topMargin - lpi.height) * 50) / (14800f);
+        yspeed = ((lpboutonbleu.topMargin - lpi.height) * 50) / (14800f);
 
         ImageView levelView = (ImageView) findViewById(R.id.levelView);
 
@@ -880,7 +880,7 @@ public class TapMath extends AppCompatActivity {
 
         // Each correct answer lifts the frame by 22/354 of the same gap. A 708 px gap gives 44 px,
         // and easy mode raises that by 1.18 to about 51.9 px.
-        increment = (22 * (lpbutton1.topMargin - lpi.height)) / (354f);
+        increment = (22 * (lpboutonbleu.topMargin - lpi.height)) / (354f);
         if (gameMode == GameMode.easy) increment = 1.18f * increment;
 
         gameParams = Helper.getAnalyticsParams(this);

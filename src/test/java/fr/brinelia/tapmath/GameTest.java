@@ -70,7 +70,7 @@ public class GameTest {
         assertFalse(game.findepartie);
         fall(Duration.ofSeconds(30));
         assertTrue(game.findepartie);
-        assertTrue(game.cadrepositiony + game.lpi.height > game.lpbutton1.topMargin);
+        assertTrue(game.cadrepositiony + game.lpi.height > game.lpboutonbleu.topMargin);
         assertEquals(View.VISIBLE, game.findViewById(R.id.popupView).getVisibility());
     }
 
